@@ -1,4 +1,4 @@
-// Stand-in for a Bukkit server: a console host that loads one plug-in and plays the players' actions read from standard input.
+// Stand-in for a Bukkit server: a console host that loads one plug-in, plays the players' actions read from standard input and is the console sender.
 package stubserver;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -12,7 +12,6 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
@@ -25,37 +24,25 @@ import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.yaml.snakeyaml.Yaml;
 
-public final class ConsoleServer implements Server, PluginManager, BukkitScheduler {
+public final class ConsoleServer implements PluginManager, BukkitScheduler, CommandSender {
     private record Task(long due, Runnable task) {
     }
 
     private final PrintStream out;
     private final Map<String, PluginCommand> commands = new HashMap<>();
-    private final Map<String, Map<String, Object>> permissions;
+    private final Map<String, Map<String, Object>> declaredPermissions;
     private final Map<String, ConsolePlayer> players = new LinkedHashMap<>();
     private final Map<Method, Listener> eventHandlers = new LinkedHashMap<>();
     private final Map<Integer, Task> tasks = new TreeMap<>();
     private long tick;
     private int lastTaskId;
-    private final CommandSender console = new CommandSender() {
-        public void sendMessage(String message) {
-            out.println("[console] " + message);
-        }
 
-        public boolean hasPermission(String name) {
-            return true;
-        }
-    };
-
-    /** Loads and enables the plug-in that plugin.yml names, with its data folder under the server's folder. */
-    @SuppressWarnings("unchecked")
     public ConsoleServer(ClassLoader loader, File folder, PrintStream out) throws Exception {
         this.out = out;
         Map<String, Object> description = new Yaml().load(loader.getResourceAsStream("plugin.yml"));
         String name = (String) description.get("name");
-        permissions = (Map<String, Map<String, Object>>) description.getOrDefault("permissions", Map.of());
-        ((Map<String, Map<String, Object>>) description.get("commands")).forEach((command, properties) ->
-                commands.put(command, new PluginCommand(command, (String) properties.get("usage"))));
+        declaredPermissions = (Map<String, Map<String, Object>>) description.getOrDefault("permissions", Map.of());
+        for (String command : ((Map<String, ?>) description.get("commands")).keySet()) commands.put(command, new PluginCommand(command));
         JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getDeclaredConstructor().newInstance();
         plugin.getLogger().setUseParentHandlers(false);
         plugin.getLogger().addHandler(new Handler() {
@@ -75,10 +62,10 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
     }
 
     public void handle(String line) throws Exception {
-        String[] words = line.trim().split(" ");
+        String[] words = line.split(" ");
         switch (words[0]) {
             case "join" -> players.put(words[1].toLowerCase(), new ConsolePlayer(words[1], location(words), line.endsWith(" op")));
-            case "quit" -> players.remove(words[1].toLowerCase()).online = false;
+            case "quit" -> players.remove(words[1].toLowerCase());
             case "vanish" -> player(words[1]).metadata.put("vanished", List.<MetadataValue>of(() -> true));
             case "perm" -> player(words[1]).permissions.put(words[2], Boolean.parseBoolean(words[3]));
             case "wait" -> {
@@ -86,12 +73,11 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
                     Thread.sleep(50);
                     tick++;
                     for (Integer id : new ArrayList<>(tasks.keySet())) {
-                        Task task = tasks.get(id);
-                        if (task != null && task.due <= tick) tasks.remove(id).task.run();
+                        if (tasks.get(id).due <= tick) tasks.remove(id).task.run();
                     }
                 }
             }
-            case "console" -> command(console, words[1], line);
+            case "console" -> command(this, words[1], line);
             default -> {
                 ConsolePlayer player = player(words[0]);
                 if (!words[1].equals("move")) {
@@ -111,8 +97,7 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
         String[] words = line.substring(line.indexOf('/') + 1).split(" ", -1);
         PluginCommand command = commands.get(words[0].toLowerCase());
         String[] args = Arrays.copyOfRange(words, 1, words.length);
-        if (command == null) sender.sendMessage("Unknown command.");
-        else if (verb.equals("tab")) sender.sendMessage("tab: " + command.tabComplete(sender, words[0], args));
+        if (verb.equals("tab")) sender.sendMessage("tab: " + command.tabComplete(sender, words[0], args));
         else command.execute(sender, words[0], args);
     }
 
@@ -144,6 +129,14 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
         return this;
     }
 
+    public void sendMessage(String message) {
+        out.println("[console] " + message);
+    }
+
+    public boolean hasPermission(String name) {
+        return true;
+    }
+
     public void registerEvents(Listener listener, JavaPlugin plugin) {
         for (Method method : listener.getClass().getMethods()) {
             if (method.isAnnotationPresent(EventHandler.class)) eventHandlers.put(method, listener);
@@ -166,7 +159,6 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
         private final Map<String, Boolean> permissions = new HashMap<>();
         private final Map<String, List<MetadataValue>> metadata = new HashMap<>();
         private Location location;
-        private boolean online = true;
 
         ConsolePlayer(String name, Location location, boolean op) {
             this.name = name;
@@ -184,7 +176,7 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
         }
 
         public boolean isOnline() {
-            return online;
+            return players.containsValue(this);
         }
 
         public void sendMessage(String message) {
@@ -195,9 +187,8 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
             sendMessage("title: " + title + " / " + subtitle);
         }
 
-        /** What was set on the player, else the default that plugin.yml gives the node (true, false or op), else op. */
         public boolean hasPermission(String node) {
-            String def = String.valueOf(ConsoleServer.this.permissions.getOrDefault(node, Map.of()).getOrDefault("default", "op"));
+            String def = String.valueOf(declaredPermissions.getOrDefault(node, Map.of()).getOrDefault("default", "op"));
             return permissions.getOrDefault(node, def.equals("op") ? op : Boolean.parseBoolean(def));
         }
 
@@ -220,7 +211,6 @@ public final class ConsoleServer implements Server, PluginManager, BukkitSchedul
         }
     }
 
-    /** Arguments: the plug-in's jar and the server's folder; then plays standard input, line by line, until it ends. */
     public static void main(String[] args) throws Exception {
         PrintStream out = new PrintStream(System.out, true, UTF_8);
         ClassLoader loader = new URLClassLoader(new URL[] {new File(args[0]).toURI().toURL()}, ConsoleServer.class.getClassLoader());

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API: static access to the running server.
+// Stand-in for the Bukkit API: static access to the running console server.
 package org.bukkit;
 
 import java.util.Collection;
@@ -6,14 +6,12 @@ import java.util.UUID;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
+import stubserver.ConsoleServer;
 
 public final class Bukkit {
-    private static Server server;
+    private static ConsoleServer server;
 
-    private Bukkit() {
-    }
-
-    public static void setServer(Server server) {
+    public static void setServer(ConsoleServer server) {
         Bukkit.server = server;
     }
 

@@ -2,17 +2,11 @@
 package org.bukkit;
 
 public enum ChatColor {
-    DARK_RED('4'), GOLD('6'), GREEN('a'), AQUA('b'), RED('c'), YELLOW('e');
-
-    private final char code;
-
-    ChatColor(char code) {
-        this.code = code;
-    }
+    DARK_RED, GOLD, GREEN, AQUA, RED, YELLOW;
 
     @Override
     public String toString() {
-        return "§" + code;
+        return "§" + "46abce".charAt(ordinal());
     }
 
     public static String translateAlternateColorCodes(char altColorChar, String text) {

@@ -4,13 +4,11 @@ package org.bukkit.command;
 import java.util.List;
 
 public final class PluginCommand extends Command {
-    private final String usage;
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String usage) {
+    public PluginCommand(String name) {
         super(name);
-        this.usage = usage;
     }
 
     public void setExecutor(CommandExecutor executor) {
@@ -21,12 +19,11 @@ public final class PluginCommand extends Command {
         this.completer = completer;
     }
 
-    /** Runs the executor; when it returns false, the sender is shown the usage text. */
     public void execute(CommandSender sender, String label, String[] args) {
-        if (!executor.onCommand(sender, this, label, args)) sender.sendMessage(usage);
+        executor.onCommand(sender, this, label, args);
     }
 
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        return completer == null ? List.of() : completer.onTabComplete(sender, this, alias, args);
+        return completer.onTabComplete(sender, this, alias, args);
     }
 }

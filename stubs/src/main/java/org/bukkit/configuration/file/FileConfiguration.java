@@ -7,14 +7,13 @@ public final class FileConfiguration {
     private final Map<?, ?> root;
 
     public FileConfiguration(Map<?, ?> root) {
-        this.root = root == null ? Map.of() : root;
+        this.root = root;
     }
 
     private Object get(String path) {
         Object value = root;
         for (String key : path.split("\\.")) {
-            if (!(value instanceof Map)) return null;
-            value = ((Map<?, ?>) value).get(key);
+            value = value instanceof Map<?, ?> map ? map.get(key) : null;
         }
         return value;
     }
