@@ -121,14 +121,6 @@ public final class ConsoleServer implements PluginManager, BukkitScheduler, Comm
         return players.values();
     }
 
-    public PluginManager getPluginManager() {
-        return this;
-    }
-
-    public BukkitScheduler getScheduler() {
-        return this;
-    }
-
     public void sendMessage(String message) {
         out.println("[console] " + message);
     }

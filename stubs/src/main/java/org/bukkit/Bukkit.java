@@ -28,10 +28,10 @@ public final class Bukkit {
     }
 
     public static PluginManager getPluginManager() {
-        return server.getPluginManager();
+        return server;
     }
 
     public static BukkitScheduler getScheduler() {
-        return server.getScheduler();
+        return server;
     }
 }
