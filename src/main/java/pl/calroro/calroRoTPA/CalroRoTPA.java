@@ -327,8 +327,7 @@ public final class CalroRoTPA extends JavaPlugin implements CommandExecutor, Tab
 
             // Only a change of block position cancels the teleport, not looking around
             if (to != null && (from.getBlockX() != to.getBlockX() || from.getBlockY() != to.getBlockY() || from.getBlockZ() != to.getBlockZ())) {
-                int taskId = pendingTeleports.get(player.getUniqueId());
-                Bukkit.getScheduler().cancelTask(taskId);
+                Bukkit.getScheduler().cancelTask(pendingTeleports.get(player.getUniqueId()));
                 pendingTeleports.remove(player.getUniqueId());
 
                 player.sendMessage(msg("moved-error"));
