@@ -131,8 +131,7 @@ public final class CalroRoTPA extends JavaPlugin implements CommandExecutor, Tab
                 return true;
             }
 
-            tpaRequests.computeIfAbsent(target.getUniqueId(), k -> new ArrayList<>());
-            List<UUID> requests = tpaRequests.get(target.getUniqueId());
+            List<UUID> requests = tpaRequests.computeIfAbsent(target.getUniqueId(), k -> new ArrayList<>());
 
             if (requests.contains(player.getUniqueId())) {
                 player.sendMessage(msg("already-sent"));
